@@ -159,6 +159,11 @@ class PreViewActivity : AppCompatActivity() {
                 copy.execute(skin.skinFile,skin.name)
             }
         })
+        share.setOnClickListener(object :View.OnClickListener{
+            override fun onClick(v: View?) {
+                combineImages()
+            }
+        })
     }
 
     private fun combineImages() {
@@ -417,7 +422,7 @@ class PreViewActivity : AppCompatActivity() {
                 // Relies on split returning an ArrayList so lines can be edited in place; if the
                 // returned list type differs, this cast throws ClassCastException, which the
                 // IOException handler does not catch.
-                val lines = replaced.split("\n") as ArrayList<String>
+                val lines = replaced.removeSuffix("\n").split("\n") as ArrayList<String>
                 var brokenLine: String
                 Log.d("check", lines.size.toString() + "")
                 // Point the skin type option at the custom skin
@@ -433,9 +438,8 @@ class PreViewActivity : AppCompatActivity() {
                         Log.d("check", brokenLine)
                     }
                 }
-                // Rebuilds the file with a newline after every element; because the read loop
-                // already ended each line with '\n', split yields a trailing empty element and the
-                // rewritten file gains one extra blank line per run.
+                // Rebuilds the file with a newline after every line; the read loop's last '\n' was
+                // dropped before the split, so no blank line is added.
                 var finalReplace = ""
                 for (i in 0 until lines.size) {
                     finalReplace += lines[i] + "\n"
