@@ -87,6 +87,9 @@ class MainActivity : AppCompatActivity() {
                     currentType = 2
                     supportActionBar?.title = "Favorites"
                     skinList.adapter =SkinAdapter(this@MainActivity, favArray, {clickListner(it)} , {longClickListner(it)})
+                } else {
+                    // favArray backs the shown adapter, so it must hear that the list was rebuilt.
+                    skinList.adapter?.notifyDataSetChanged()
                 }
             }
         })
@@ -219,8 +222,9 @@ class MainActivity : AppCompatActivity() {
                 override fun endElement(uri: String, localName: String, qName: String) {
                 }
             }
-            val inputStream = assets.open("data.xml")
-            saxParser.parse(inputStream,handler)
+            assets.open("data.xml").use { inputStream ->
+                saxParser.parse(inputStream,handler)
+            }
         }catch (e:Exception){
             e.printStackTrace()
         }

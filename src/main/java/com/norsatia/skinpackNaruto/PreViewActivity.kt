@@ -155,6 +155,12 @@ class PreViewActivity : AppCompatActivity() {
         })
         apply.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
+                // Applying writes to external storage too; with no access it resumes from the
+                // permission callback with request code 100.
+                if (!isPermissionGranted(this@PreViewActivity)) {
+                    requestPermission(100)
+                    return
+                }
                 var copy = copyFileToMinecraft()
                 copy.execute(skin.skinFile,skin.name)
             }
@@ -242,11 +248,7 @@ class PreViewActivity : AppCompatActivity() {
                     f.mkdirs()
                 }
                 name = params[1].replace(" ","_")
-                var out = FileOutputStream(File(extStorageDirectory,"$name.png"))
-                copyFile(`in`, out)
-                `in`.close()
-                out.flush()
-                out.close()
+                `in`.use { FileOutputStream(File(extStorageDirectory,"$name.png")).use { out -> copyFile(`in`, out) } }
                 copied = true
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -303,11 +305,11 @@ class PreViewActivity : AppCompatActivity() {
         }
     }
 
-    private fun requestPermission() {
+    private fun requestPermission(requestCode: Int = 99) {
         ActivityCompat.requestPermissions(
             this as Activity, arrayOf(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-            ), 99
+            ), requestCode
         )
     }
 
@@ -319,8 +321,8 @@ class PreViewActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             // An empty result array means the request was cancelled and is treated as a denial.
-            99 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                saveSkin()
+            99, 100 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (requestCode == 99) saveSkin() else copyFileToMinecraft().execute(skin.skinFile, skin.name)
             } else {
                 val dialgo = MaterialDialog(this)
                 dialgo.title(text = "Access Denied")
@@ -342,15 +344,14 @@ class PreViewActivity : AppCompatActivity() {
 
 
     /**
-     * Returns null rather than throwing when the asset cannot be opened; the stream is left
-     * unclosed.
+     * Returns null rather than throwing when the asset cannot be opened.
      */
     fun getBitmapFromAssets(context: Context, skinFilePath: String): Bitmap? {
         val assetManager = context.assets
         var bitmap: Bitmap? = null
         try {
             val `is`: InputStream = assetManager.open(skinFilePath)
-            bitmap = BitmapFactory.decodeStream(`is`)
+            bitmap = `is`.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -392,12 +393,7 @@ class PreViewActivity : AppCompatActivity() {
                 name = params[1].replace(" ", "_")
                 // Always overwrites custom.png in the minecraftpe folder; the name computed above
                 // goes unused in this task.
-                val out =
-                    FileOutputStream(File(extStorageDirectory, "custom.png"))
-                copyFile(`in`, out)
-                `in`.close()
-                out.flush()
-                out.close()
+                `in`.use { FileOutputStream(File(extStorageDirectory, "custom.png")).use { out -> copyFile(`in`, out) } }
                 optionsFile = File(extStorageDirectory, "options.txt")
                 val fin: FileReader
                 val r: BufferedReader
@@ -406,18 +402,18 @@ class PreViewActivity : AppCompatActivity() {
                 try {
                     fin = FileReader(optionsFile)
                     r = BufferedReader(fin)
-                    line = r.readLine()
-                    while (line != null) {
-                        sb.append(line).append('\n')
+                    r.use {
                         line = r.readLine()
+                        while (line != null) {
+                            sb.append(line).append('\n')
+                            line = r.readLine()
+                        }
                     }
-                    r.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    return
                 }
 
-                // If options.txt is missing or unreadable the builder stays empty, so options.txt
-                // is then written back holding a single newline rather than left untouched.
                 val replaced: String = sb.toString()
                 // Relies on split returning an ArrayList so lines can be edited in place; if the
                 // returned list type differs, this cast throws ClassCastException, which the
@@ -453,10 +449,10 @@ class PreViewActivity : AppCompatActivity() {
                     output.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    return
                 }
-                // Reports success even when reading or rewriting options.txt failed, since those
-                // inner failures are only logged; only an error opening the asset or writing
-                // custom.png clears the flag.
+                // Reached only when options.txt was read and rewritten; any failure before leaves
+                // the flag false, so the failure toast shows.
                 copied = true
             } catch (e: IOException) {
                 e.printStackTrace()

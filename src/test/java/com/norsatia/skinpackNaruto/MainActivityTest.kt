@@ -61,6 +61,9 @@ class MainActivityTest {
 
         cells(main)[0].performLongClick()
         assertFalse(prefs.isFav("2"))
+        assertEquals(R.drawable.fav_un, starRes(main, 0))
+        main.showFav.performClick()
+        assertEquals(emptyList<String>(), names(main))
         main.showAll.performClick()
         assertEquals(main.getString(R.string.short_app_name), main.supportActionBar!!.title)
         assertEquals(allNames, names(main))

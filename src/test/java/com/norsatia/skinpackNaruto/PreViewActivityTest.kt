@@ -107,6 +107,12 @@ class PreViewActivityTest {
         val options = File(game, "options.txt")
         options.writeText("gfx_fancy:1\ngame_skintypefull:b3f_Standard\nmp_username:Steve\n")
         click(preview.apply)
+        val request = shadowOf(preview).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
+        assertFalse(File(game, "custom.png").exists())
+        shadowOf(preview).clearNextStartedActivities()
+        preview.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(preview.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         click(preview.apply)
         assertArrayEquals(skinBytes, File(game, "custom.png").readBytes())
         assertEquals("gfx_fancy:1\ngame_skintypefull:b3f_Custom\nmp_username:Steve\n", options.readText())
