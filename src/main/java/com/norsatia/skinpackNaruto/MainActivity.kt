@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
         val context = this@MainActivity
         val gridLayoutManager = GridLayoutManager(context,3)
         skinList.layoutManager = gridLayoutManager
-        skinList.adapter =SkinAdapter(context, skinArray, {clickListner(it)} , {longClickListner(it)})
+        skinList.adapter =SkinAdapter(context, skinArray, {clickListener(it)} , {longClickListener(it)})
         if(Intent.ACTION_SEARCH == intent.action){
             intent.getStringExtra(SearchManager.QUERY)?.also { query ->
                 doMySearch(query)
@@ -61,8 +61,8 @@ class MainActivity : AppCompatActivity() {
                     skinList.adapter = SkinAdapter(
                         this@MainActivity,
                         skinArray,
-                        { clickListner(it) },
-                        { longClickListner(it) })
+                        { clickListener(it) },
+                        { longClickListener(it) })
                 }
             }
         })
@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     currentType = 2
                     supportActionBar?.title = "Favorites"
-                    skinList.adapter =SkinAdapter(this@MainActivity, favArray, {clickListner(it)} , {longClickListner(it)})
+                    skinList.adapter =SkinAdapter(this@MainActivity, favArray, {clickListener(it)} , {longClickListener(it)})
                 } else {
                     // favArray backs the shown adapter, so it must hear that the list was rebuilt.
                     skinList.adapter?.notifyDataSetChanged()
@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
                 mInterstitialAd.loadAd(AdRequest.Builder().build())
                 // Open the pending preview once the ad is dismissed
                 if(openIntent) {
-                    // actualIntent is set in clickListner together with openIntent, so it exists
+                    // actualIntent is set in clickListener together with openIntent, so it exists
                     // whenever this runs.
                     startActivity(actualIntent)
                 }
@@ -145,14 +145,14 @@ class MainActivity : AppCompatActivity() {
                 customArray.add(skinArray[i])
             }
         }
-        skinList.adapter = SkinAdapter(this@MainActivity, customArray, {clickListner(it)}, {longClickListner(it)})
+        skinList.adapter = SkinAdapter(this@MainActivity, customArray, {clickListener(it)}, {longClickListener(it)})
     }
 
 
     /**
      * position refers to the list chosen by currentType. Returning true consumes the long press.
      */
-    internal fun longClickListner(position: Int): Boolean {
+    internal fun longClickListener(position: Int): Boolean {
         val skin:Skin = when (currentType){
             1 -> skinArray[position]
             2 -> favArray[position]
@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    internal fun clickListner(position: Int){
+    internal fun clickListener(position: Int){
         val skin:Skin = when (currentType){
             1 -> skinArray[position]
             2 -> favArray[position]

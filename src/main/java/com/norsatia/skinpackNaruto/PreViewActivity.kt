@@ -79,10 +79,10 @@ class PreViewActivity : AppCompatActivity() {
 
         // Throws if the asset is missing or cannot be decoded, because the helper returns null in
         // that case.
-        val bipmap : Bitmap = getBitmapFromAssets(this,"skins/${skin.skinFile}")!!
+        val bitmap : Bitmap = getBitmapFromAssets(this,"skins/${skin.skinFile}")!!
 
         val byteArrayOutputStream = ByteArrayOutputStream()
-        bipmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
         val byteArray = byteArrayOutputStream.toByteArray()
 
         var encoded = Base64.encodeToString(byteArray, Base64.DEFAULT)
@@ -103,7 +103,7 @@ class PreViewActivity : AppCompatActivity() {
                 web_height = skinWebView.height-200
                 // The page is concatenated from fixed fragments around the embedded image and the
                 // "width,height" pair, so the fragment order must stay as written.
-                webText = WebStrings.defText1+imgCode+WebStrings.defText2+WebStrings.defText3+"$web_width,$web_height"+WebStrings.deFText4
+                webText = WebStrings.defText1+imgCode+WebStrings.defText2+WebStrings.defText3+"$web_width,$web_height"+WebStrings.defText4
                 // The asset base URL lets the page resolve relative scripts and files from the
                 // app's assets.
                 skinWebView.loadDataWithBaseURL("file:///android_asset/",webText, "text/html", "utf-8", null)
@@ -179,16 +179,16 @@ class PreViewActivity : AppCompatActivity() {
 
         c = Canvas(cs)
 
-        val one = BitmapFactory.decodeResource(resources, R.drawable.preview)
+        val frame = BitmapFactory.decodeResource(resources, R.drawable.preview)
        // The frame is stretched to 585x873 to match the canvas; the thumbnail goes at 76,244 with
        // size 432x384, so it ends at 508,628, inside the frame.
-       var set = Bitmap.createScaledBitmap(one,585, 873, false)
+       var scaledFrame = Bitmap.createScaledBitmap(frame,585, 873, false)
 
 
         var imgBitmap = getBitmapFromAssets(this,"thumbs/${skin.thumbFile}")
         // A missing thumbnail makes the helper return null, which this call does not accept.
         imgBitmap = Bitmap.createScaledBitmap(imgBitmap,432,384,false)
-        c.drawBitmap(set, 0f, 0f, null)
+        c.drawBitmap(scaledFrame, 0f, 0f, null)
         c.drawBitmap(imgBitmap, 76f, 244f, null)
 
         val root = Environment.getExternalStorageDirectory().toString()
@@ -212,13 +212,13 @@ class PreViewActivity : AppCompatActivity() {
             e.printStackTrace()
         }
         // Runs even if writing the file failed, so the share may point at a missing or stale file.
-        val test = FileProvider.getUriForFile(this,packageName+".provider",dest)
+        val imageUri = FileProvider.getUriForFile(this,packageName+".provider",dest)
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
         intent.type = "image/png"
         intent.putExtra(Intent.EXTRA_SUBJECT, "Preview Image")
         intent.putExtra(Intent.EXTRA_TEXT, "Preview Image")
-        intent.putExtra(Intent.EXTRA_STREAM, test)
+        intent.putExtra(Intent.EXTRA_STREAM, imageUri)
         startActivity(Intent.createChooser(intent, "Share Preview Skin"))
     }
 
@@ -262,13 +262,13 @@ class PreViewActivity : AppCompatActivity() {
         override fun onPostExecute(aVoid: Unit) {
             if (copied) {
                 addImageToGallery("$extStorageDirectory/$name.png", this@PreViewActivity)
-                val dialgo = MaterialDialog(this@PreViewActivity)
-                dialgo.title(text = "Skin Saved")
-                dialgo.message(text = "Skin Saved at$extStorageDirectory/$name.png")
-                dialgo.positiveButton(text = "Ok") {
-                    dialgo.dismiss()
+                val dialog = MaterialDialog(this@PreViewActivity)
+                dialog.title(text = "Skin Saved")
+                dialog.message(text = "Skin Saved at$extStorageDirectory/$name.png")
+                dialog.positiveButton(text = "Ok") {
+                    dialog.dismiss()
                 }
-                dialgo.show()
+                dialog.show()
             } else{
                 Toast.makeText(this@PreViewActivity, "Failed to save skin.", Toast.LENGTH_LONG).show()
             }
@@ -324,13 +324,13 @@ class PreViewActivity : AppCompatActivity() {
             99, 100 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (requestCode == 99) saveSkin() else copyFileToMinecraft().execute(skin.skinFile, skin.name)
             } else {
-                val dialgo = MaterialDialog(this)
-                dialgo.title(text = "Access Denied")
-                dialgo.message(text = "Please Grant Access to save Skin.")
-                dialgo.positiveButton(text = "Ok") {
-                    dialgo.dismiss()
+                val dialog = MaterialDialog(this)
+                dialog.title(text = "Access Denied")
+                dialog.message(text = "Please Grant Access to save Skin.")
+                dialog.positiveButton(text = "Ok") {
+                    dialog.dismiss()
                 }
-                dialgo.show()
+                dialog.show()
             }
         }
     }
@@ -462,11 +462,11 @@ class PreViewActivity : AppCompatActivity() {
 
         override fun onPostExecute(aVoid: Unit) {
             if (copied) {
-                val dialgo = MaterialDialog(this@PreViewActivity)
-                dialgo.title(text = "Skin Changed")
-                dialgo.message(text = "Do you want to Open Minecraft?")
-                dialgo.positiveButton(text = "Yes") {
-                    dialgo.dismiss()
+                val dialog = MaterialDialog(this@PreViewActivity)
+                dialog.title(text = "Skin Changed")
+                dialog.message(text = "Do you want to Open Minecraft?")
+                dialog.positiveButton(text = "Yes") {
+                    dialog.dismiss()
                     // Returns null if Minecraft is not installed, in which case the dialog just
                     // closes.
                     val launchIntent = packageManager.getLaunchIntentForPackage("com.mojang.minecraftpe")
@@ -475,10 +475,10 @@ class PreViewActivity : AppCompatActivity() {
                         startActivity(launchIntent)
                     }
                 }
-                dialgo.negativeButton(text = "No") {
-                    dialgo.dismiss()
+                dialog.negativeButton(text = "No") {
+                    dialog.dismiss()
                 }
-                dialgo.show()
+                dialog.show()
             } else {
                 Toast.makeText(this@PreViewActivity, "Failed to save skin.", Toast.LENGTH_LONG).show()
             }

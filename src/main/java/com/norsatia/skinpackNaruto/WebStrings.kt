@@ -3,7 +3,7 @@ package com.norsatia.skinpackNaruto
 /**
  * The preview page, a plain stand-in for a 3D skin viewer: a 2D canvas draws the skin's front
  * view, cut from the 64x64 skin layout, scaled to fit width x height without smoothing.
- * PreViewActivity loads defText1 + "img.src=..." + defText2 + defText3 + "width,height" + deFText4.
+ * PreViewActivity loads defText1 + "img.src=..." + defText2 + defText3 + "width,height" + defText4.
  */
 object WebStrings {
     const val defText1 = """<html><body style="margin:0"><canvas id="c"></canvas><script>
@@ -27,6 +27,6 @@ function draw(w, h) {
 
     const val defText3 = "img.onload = function () { draw("
 
-    const val deFText4 = """); };
+    const val defText4 = """); };
 </script></body></html>"""
 }
