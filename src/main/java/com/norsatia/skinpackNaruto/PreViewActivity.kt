@@ -2,7 +2,6 @@ package com.norsatia.skinpackNaruto
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -307,7 +306,7 @@ class PreViewActivity : AppCompatActivity() {
 
     private fun requestPermission(requestCode: Int = 99) {
         ActivityCompat.requestPermissions(
-            this as Activity, arrayOf(
+            this, arrayOf(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ), requestCode
         )

@@ -7,7 +7,7 @@ class Prefs(context: Context) {
     val PREFS_FILENAME = "com.norsatia.skinpackattackontitan.prefs"
     val IS_FAV = "is_fav_"
 
-    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
+    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
 
 
     /**
